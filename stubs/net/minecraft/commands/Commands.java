@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's Commands (the game is not rebuilt): command-tree builders and the permission check.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+import java.util.function.Predicate;
+
+public final class Commands {
+    /** The operator level that may change the game's rules. */
+    public static final int LEVEL_GAMEMASTERS = 2;
+
+    private Commands() {}
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public static Predicate<CommandSourceStack> hasPermission(int level) {
+        return source -> source.hasPermission(level);
+    }
+
+    /** Which server the commands are registered for. */
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's BlockPos (the game is not rebuilt): a block position, compared by value.
+package net.minecraft.core;
+
+public final class BlockPos {
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
+    public int getZ() { return z; }
+
+    /** The neighbour one step toward a direction. */
+    public BlockPos relative(Direction direction) {
+        return new BlockPos(x + direction.dx, y + direction.dy, z + direction.dz);
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+    }
+
+    @Override public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+}

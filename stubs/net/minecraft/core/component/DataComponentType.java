@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's DataComponentType (the game is not rebuilt): a typed key for an item stack's data.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    private final String name;
+
+    DataComponentType(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}

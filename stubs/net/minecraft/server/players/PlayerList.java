@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's PlayerList (the game is not rebuilt): the players online.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public int getPlayerCount() { return players.size(); }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's LevelReader (the game is not rebuilt): what a block reads of the world.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelReader {
+    BlockState getBlockState(BlockPos pos);
+}
