@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 
@@ -72,8 +73,8 @@ public final class Client {
     }
 
     /** Places the block item held, at pos, as if the face of a neighbour was clicked. */
-    public boolean place(BlockItem item, BlockPos pos, Direction face) {
-        return item.place(new BlockPlaceContext(player(), player().level(), pos, face));
+    public boolean place(Item item, BlockPos pos, Direction face) {
+        return ((BlockItem) item).place(new BlockPlaceContext(player(), player().level(), pos, face));
     }
 
     public void leave() { host.leave(player()); }

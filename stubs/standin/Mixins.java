@@ -28,8 +28,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Reads the mixin configs a mod names and, for each {@code @Inject(at = @At("RETURN"))} handler, calls it
- * when the stand-in target method returns. Mixin's annotations are kept in the class file only, so they
- * are read with ASM; a mixin class is abstract, so each is given a tiny generated subclass to call it on.
+ * when the stand-in target method returns. {@code @Mixin} is kept in the class file only, so the
+ * annotations are read with ASM; a mixin class is abstract, so each is given a tiny generated subclass to call it on.
  */
 public final class Mixins {
     private record Hook(Class<?> target, String method, Object mixin, Method handler, boolean cancellable) {}
@@ -65,7 +65,7 @@ public final class Mixins {
         for (Object t : list(value(annotation(node.invisibleAnnotations, "Mixin"), "value")))
             targets.add(Class.forName(((Type) t).getClassName()));
         for (MethodNode m : node.methods) {
-            AnnotationNode inject = annotation(m.invisibleAnnotations, "Inject");
+            AnnotationNode inject = annotation(m.visibleAnnotations, "Inject");
             if (inject == null) continue;
             boolean atReturn = false;
             for (Object at : list(value(inject, "at"))) atReturn |= "RETURN".equals(value((AnnotationNode) at, "value"));
