@@ -77,6 +77,13 @@ public final class Client {
         return ((BlockItem) item).place(new BlockPlaceContext(player(), player().level(), pos, face));
     }
 
+    /** The client names more channels it can receive, as when a mod's channel opens late. */
+    public void announce(String... channels) {
+        List<Identifier> named = new ArrayList<>();
+        for (String c : channels) named.add(Identifier.parse(c));
+        host.announce(player(), named);
+    }
+
     public void leave() { host.leave(player()); }
 
     public void respawn() { host.respawn(player()); }

@@ -51,9 +51,13 @@ final class FabricSide implements Host.Side {
 
     /** JOIN comes before the client has named its channels; they arrive after, with REGISTER. */
     @Override public void join(MinecraftServer server, ServerPlayer player, List<Identifier> channels) {
-        PacketSender sender = player.connection::send;
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, sender, server);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, player.connection::send, server);
+        announce(server, player, channels);
+    }
+
+    @Override public void announce(MinecraftServer server, ServerPlayer player, List<Identifier> channels) {
         player.connection.channels.addAll(channels);
+        PacketSender sender = player.connection::send;
         ClientboundPlayChannelEvents.REGISTER.invoker().onChannelRegister(player.connection, sender, server, channels);
     }
 

@@ -77,6 +77,11 @@ public final class Host {
         return new Client(this, player.connection);
     }
 
+    void announce(ServerPlayer player, List<Identifier> channels) {
+        side.announce(server, player, channels);
+        server.runTasks();
+    }
+
     void leave(ServerPlayer player) {
         player.disconnect();
         server.getPlayerList().getPlayers().remove(player);
@@ -139,6 +144,9 @@ public final class Host {
         void started(MinecraftServer server);
 
         void join(MinecraftServer server, ServerPlayer player, List<Identifier> channels);
+
+        /** The client names more channels it can receive. */
+        void announce(MinecraftServer server, ServerPlayer player, List<Identifier> channels);
 
         void leave(MinecraftServer server, ServerPlayer player);
 

@@ -91,8 +91,13 @@ final class NeoForgeSide implements Host.Side {
 
     /** The client's channels are known at login, before PlayerLoggedInEvent. */
     @Override public void join(MinecraftServer server, ServerPlayer player, List<Identifier> channels) {
-        player.connection.channels.addAll(channels);
+        announce(server, player, channels);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** NeoForge posts no event for channels named later; the mod looks for them itself. */
+    @Override public void announce(MinecraftServer server, ServerPlayer player, List<Identifier> channels) {
+        player.connection.channels.addAll(channels);
     }
 
     @Override public void leave(MinecraftServer server, ServerPlayer player) {

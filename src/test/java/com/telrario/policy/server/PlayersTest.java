@@ -54,6 +54,9 @@ class PlayersTest {
         assertFalse(PolicyWire.decode(Catalog.BUILDPRINT, ann.received("buildprint:policy").get(1))
                 .allows(Catalog.BUILDPRINT, Catalog.BUILDPRINT_PASTE));
         assertTrue(bob.received("buildprint:policy").isEmpty() && bob.received("telrario:world").isEmpty());
+        bob.announce("sorted:policy");
+        host.tick(10);
+        assertEquals(1, bob.received("sorted:policy").size());
     }
 
     @ParameterizedTest @EnumSource(Host.Loader.class)
