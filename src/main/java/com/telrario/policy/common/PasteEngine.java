@@ -238,7 +238,7 @@ public final class PasteEngine<S, U> {
             String name = b.palette().get(i);
             states[i] = j.parsed.computeIfAbsent(name, n -> {
                 S parsed = j.world.parse(n);
-                if (parsed == null) {
+                if (parsed == null && !j.unknown.contains(n)) {
                     j.unknown.add(n);
                 }
                 return parsed;
@@ -403,11 +403,9 @@ public final class PasteEngine<S, U> {
                 continue;
             }
             PasteWire.Blocks b = c.blocks;
-            // A segment opens only on a section's first visit. A section resumed after a deadline
-            // keeps adding to the segment it already opened.
-            if (c.cursor == 0) {
-                j.undo.section(b.baseX(), b.baseY(), b.baseZ());
-            }
+            // Every visit names this section's base, so a section resumed after a deadline keeps
+            // its own base even when another section's blocks were recorded in between.
+            j.undo.section(b.baseX(), b.baseY(), b.baseZ());
             while (c.cursor < b.local().length) {
                 // Check the deadline only every 64th block.
                 if ((++n & 63) == 0 && System.nanoTime() > until) {

@@ -46,6 +46,7 @@ public final class UnsentChunks {
         if (key == lastKey) {
             if (!lastTicking) {
                 dirty.add(key);
+                all.add(key);
             }
             return;
         }

@@ -16,9 +16,11 @@ class PasteEngineTest {
     private final Map<List<Integer>, String> blocks = new HashMap<>();
     private final Map<List<Integer>, String> entities = new HashMap<>();
     private final List<PasteWire.Status> sent = new ArrayList<>();
+    private boolean chunkSixReady = true;
 
     private final PasteEngine.Target<String, String> world = new PasteEngine.Target<>() {
-        @Override public String parse(String spec) { return spec; }
+        @Override public String parse(String spec) { return spec.startsWith("bad") ? null : spec; }
+        @Override public boolean ready(int chunkX, int chunkZ) { return chunkX != 6 || chunkSixReady; }
         @Override public boolean isEmpty(int x, int y, int z) { return state(x, y, z).equals("air"); }
         @Override public String state(int x, int y, int z) { return blocks.getOrDefault(List.of(x, y, z), "air"); }
         @Override public String blockEntity(int x, int y, int z) { return entities.get(List.of(x, y, z)); }
@@ -92,5 +94,26 @@ class PasteEngineTest {
         engine.handle(ann, new PasteWire.Undo(1), ctx);
         engine.tick(1_000_000_000L);
         assertEquals(Map.of(), entities);
+    }
+
+    @Test void aSectionResumedAfterAnotherIsUndoneInPlaceAndUnknownBlocksAreNamedOnce() {
+        PasteEngine<String, String> engine = new PasteEngine<>(s -> { });
+        UUID ann = UUID.randomUUID();
+        short[] local = new short[100];
+        for (int i = 0; i < local.length; i++) local[i] = (short) i;
+        chunkSixReady = false;
+        engine.handle(ann, new PasteWire.Begin(1, "d", 0, 112), ctx);
+        engine.handle(ann, new PasteWire.Blocks(1, 100, 0, 0, List.of("a", "bad"), java.util.Arrays.copyOf(local, 10), new short[10]), ctx);
+        engine.handle(ann, new PasteWire.Blocks(1, 0, 0, 0, List.of("b"), local, new short[100]), ctx);
+        engine.handle(ann, new PasteWire.Blocks(1, 32, 0, 0, List.of("bad"), new short[] {0, 1}, new short[2]), ctx);
+        engine.handle(ann, new PasteWire.End(1), ctx);
+        engine.tick(1);
+        chunkSixReady = true;
+        engine.tick(1_000_000_000L);
+        assertEquals(new PasteWire.Done(1, 110, 2, "This server doesn't know 1 block type(s) in the schematic, left out: bad"), last());
+        engine.handle(ann, new PasteWire.Undo(1), ctx);
+        engine.tick(1_000_000_000L);
+        assertEquals(new PasteWire.Undone(1, 110), last());
+        assertEquals(List.of("air"), blocks.values().stream().distinct().toList());
     }
 }

@@ -95,8 +95,14 @@ class PasteTest {
         send(ann, new PasteWire.Begin(1, OVERWORLD, 0, 1), blocks(1, 64, List.of("minecraft:stone"), 0, 0), new PasteWire.End(1));
         host.tick(30);
         assertSame(Blocks.STONE, level.getBlockState(new BlockPos(64, 64, 0)).getBlock());
-        assertFalse(ann.packets(ClientboundLevelChunkWithLightPacket.class).stream()
-                .filter(p -> p.pos().x == 4 && p.blocks().containsKey(new BlockPos(64, 64, 0))).toList().isEmpty());
+        List<ClientboundLevelChunkWithLightPacket> sent = ann.packets(ClientboundLevelChunkWithLightPacket.class);
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0).pos().x == 4 && sent.get(0).blocks().containsKey(new BlockPos(64, 64, 0)));
+        send(ann, new PasteWire.Undo(1));
+        host.tick(30);
+        sent = ann.packets(ClientboundLevelChunkWithLightPacket.class);
+        assertEquals(4, sent.size());
+        assertTrue(sent.get(3).blocks().isEmpty());
     }
 
     @Test void eachRefusalAnswersItsErrorAndCancelStopsAPasteThatStaysUndoable() throws Exception {
