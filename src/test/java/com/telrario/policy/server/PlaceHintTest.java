@@ -53,7 +53,16 @@ class PlaceHintTest {
         host.tick(41);
         assertEquals(bottom, placed(ann, Items.OAK_SLAB, at, Direction.UP));
 
-        ann.send(PlaceHintWire.CHANNEL, new byte[] {1, 0});
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            ann.send(PlaceHintWire.CHANNEL, new byte[] {1, 0});
+            ann.send(PlaceHintWire.CHANNEL, new byte[] {2});
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(1, log.toString().split("malformed placement hint from Ann", -1).length - 1);
         ServerLevel level = ann.player().level();
         BlockPos torch = new BlockPos(5, 64, 5);
         level.setBlock(torch.relative(Direction.SOUTH), Blocks.STONE.defaultBlockState(), 3);
