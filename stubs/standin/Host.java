@@ -10,7 +10,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -128,7 +130,8 @@ public final class Host {
         return out;
     }
 
-    static void run(String line, net.minecraft.commands.CommandSourceStack source, java.util.function.Consumer<String> failure) {
+    /** Runs a command line as the source; a line that doesn't parse goes to failure. */
+    static void run(String line, CommandSourceStack source, Consumer<String> failure) {
         try {
             source.getServer().getCommandDispatcher().execute(line.startsWith("/") ? line.substring(1) : line, source);
         } catch (CommandSyntaxException e) {

@@ -6,6 +6,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.Consumer;
@@ -29,7 +30,7 @@ public class MinecraftServer {
 
     public MinecraftServer(Path folder) {
         this.folder = folder;
-        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END))
+        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
             levels.put(key, new ServerLevel(this, key));
     }
 

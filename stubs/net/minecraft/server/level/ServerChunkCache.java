@@ -64,8 +64,10 @@ public final class ServerChunkCache {
         for (ServerPlayer p : level.players()) {
             ChunkPos at = ChunkPos.of(p.blockPosition());
             for (int dx = -ChunkMap.VIEW; dx <= ChunkMap.VIEW; dx++)
-                for (int dz = -ChunkMap.VIEW; dz <= ChunkMap.VIEW; dz++)
-                    now.put(new ChunkPos(at.x + dx, at.z + dz).toLong(), chunk(new ChunkPos(at.x + dx, at.z + dz).toLong()));
+                for (int dz = -ChunkMap.VIEW; dz <= ChunkMap.VIEW; dz++) {
+                    long key = new ChunkPos(at.x + dx, at.z + dz).toLong();
+                    now.put(key, chunk(key));
+                }
         }
         loaded.clear();
         loaded.putAll(now);
