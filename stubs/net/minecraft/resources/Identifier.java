@@ -28,10 +28,6 @@ public final class Identifier implements Comparable<Identifier> {
         return new Identifier(ns, path);
     }
 
-    public static Identifier fromNamespaceAndPath(String namespace, String path) {
-        return parse(namespace + ":" + path);
-    }
-
     public String getNamespace() { return namespace; }
 
     public String getPath() { return path; }

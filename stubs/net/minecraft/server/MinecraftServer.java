@@ -45,8 +45,6 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() { return commands; }
 
     /** The console: every permission, its answers handed to output. */

@@ -29,8 +29,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public List<Component> getSiblings() { return siblings; }
-
     @Override public Style getStyle() { return style; }
 
     @Override public String getString() {
