@@ -505,6 +505,11 @@ public final class PasteEngine<S, U> {
     private void tickUndo(Session<S, U> s, long until) {
         Job<S, U> j = s.undoing;
         UndoLog<S, U> u = j.undo;
+        // Undo writes blocks too, so it waits while they must stop and goes on once allowed again.
+        if (s.ctx.refusal() != null) {
+            undoProgress(s, j);
+            return;
+        }
         int n = 0;
         while (u.cursor > 0) {
             // Same readiness gate as the forward pass; the next few segments'

@@ -65,9 +65,8 @@ public final class WorldWire {
         if (id == null) {
             id = UUID.randomUUID().toString();
             Files.createDirectories(folder);
-            // This replaces the whole file with just the id. A name read above is still returned,
-            // but it is not written back.
-            Files.writeString(file, id + "\n", StandardCharsets.UTF_8);
+            // The name read above is written back under the new id, so it isn't lost.
+            Files.writeString(file, id + "\n" + (name.isEmpty() ? "" : name + "\n"), StandardCharsets.UTF_8);
         }
         // The name is cut to 64 characters only in the returned value; the file is left as it is.
         if (name.length() > MAX_NAME)

@@ -155,7 +155,8 @@ public final class PolicyStore {
             policy.setLimit(bp, bp.limit("paste_max"), readInt(root.get("paste_max_blocks")));
             JsonElement message = root.get("message");
             policy.setMessage(message != null && message.isJsonPrimitive() ? message.getAsString() : "");
-            save(policy);
+            // The old file stays until the new one is written, so a failed save migrates again next start.
+            if (!save(policy)) return policy;
             // REPLACE_EXISTING, so a .moved file left by an earlier run doesn't stop the rename.
             Files.move(oldFile, oldFile.resolveSibling(oldFile.getFileName() + ".moved"),
                     StandardCopyOption.REPLACE_EXISTING);
@@ -167,7 +168,7 @@ public final class PolicyStore {
         }
     }
 
-    void save(Policy policy) {
+    boolean save(Policy policy) {
         JsonObject root = new JsonObject();
         for (ModRules mod : Catalog.ALL) { // not the policy's own map, so every mod is written out whether or not a rule has been set yet
             JsonObject features = new JsonObject();
@@ -188,9 +189,11 @@ public final class PolicyStore {
             // The config folder may not exist yet on first start.
             Files.createDirectories(file.getParent());
             Files.writeString(file, GSON.toJson(root) + "\n", StandardCharsets.UTF_8);
+            return true;
         } catch (IOException e) {
             // The server keeps what it already had in memory.
             log.error("TelraRio Policy: could not save {}: {}", file, e.toString());
+            return false;
         }
     }
 
