@@ -74,7 +74,7 @@ public final class AdminText {
                     if (v > 0) {
                         // Locale.ROOT keeps the lower-casing the same whatever the server's locale
                         // is.
-                        parts.add(l.name().toLowerCase(java.util.Locale.ROOT) + " " + v);
+                        parts.add(l.name().toLowerCase(Locale.ROOT) + " " + v);
                     }
                 }
                 s.add(new Segment(String.join("; ", parts), Tone.OFF));

@@ -136,12 +136,12 @@ public final class PasteEngine<S, U> {
         }
     }
 
-    private final Map<UUID, Session<S, U>> sessions = new java.util.LinkedHashMap<>();
+    private final Map<UUID, Session<S, U>> sessions = new LinkedHashMap<>();
     private final Consumer<String> log;
     /** Worlds whose paste just ended, with the ticks left until {@link Target#again()}. */
     private final Map<Target<S, U>, Integer> settling = new IdentityHashMap<>();
     /** Jobs holding undo memory, oldest first, for one global budget across players. */
-    private final java.util.Deque<Job<S, U>> undoable = new java.util.ArrayDeque<>();
+    private final Deque<Job<S, U>> undoable = new ArrayDeque<>();
     /** Undo entries currently held across all jobs. */
     private long undoEntries;
     /** Global undo budget in entries; {@link #UNDO_BUDGET} in production, small in tests. */
@@ -185,7 +185,6 @@ public final class PasteEngine<S, U> {
                     finish(s, j);
                 }
             }
-            default -> throw new MatchException(null, null);
         }
     }
 
@@ -682,9 +681,9 @@ public final class PasteEngine<S, U> {
     private static final class Session<S, U> {
         Context<S, U> ctx;
         /** Pending/active jobs, oldest first; the head is the one being applied. */
-        final java.util.Deque<Job<S, U>> jobs = new java.util.ArrayDeque<>();
+        final Deque<Job<S, U>> jobs = new ArrayDeque<>();
         /** Completed pastes, oldest first (undo takes the newest). */
-        final java.util.Deque<Job<S, U>> history = new java.util.ArrayDeque<>();
+        final Deque<Job<S, U>> history = new ArrayDeque<>();
         Job<S, U> undoing;
 
         Job<S, U> active() {
@@ -729,10 +728,9 @@ public final class PasteEngine<S, U> {
                 if (held.size() >= MAX_CHUNKS) {
                     var oldest = held.entrySet().iterator().next();
                     // If even the oldest chunk was needed this tick, the gate is
-                    // full of live work; wait rather than release it.
+                    // full of live work; wait rather than release it. The caller
+                    // treats this answer the same as "not ready".
                     if (oldest.getValue() >= now) {
-                        // If the oldest chunk was needed this tick, every held chunk is live. The
-                        // caller treats this answer the same as "not ready".
                         return false;
                     }
                     world.release(chunkX(oldest.getKey()), chunkZ(oldest.getKey()));

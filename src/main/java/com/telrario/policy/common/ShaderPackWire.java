@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -114,7 +115,7 @@ public final class ShaderPackWire {
             int code = in.readUnsignedByte();
             // The status is matched by its code, not by ordinal, so reordering Status keeps the
             // wire values stable.
-            Status status = java.util.Arrays.stream(Status.values())
+            Status status = Arrays.stream(Status.values())
                     .filter(s -> s.code == code)
                     .findFirst()
                     .orElseThrow(() -> new IOException("unknown pack answer " + code));

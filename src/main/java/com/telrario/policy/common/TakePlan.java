@@ -2,6 +2,7 @@ package com.telrario.policy.common;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * When a player takes items out of a box, the server decides exactly how many move and where
@@ -53,7 +54,7 @@ public final class TakePlan {
         for (int i = 0; i < Math.min(36, inventory.size()); i++) {
             Cell c = inventory.get(i);
             if (i == boxSlot || c == null || c.count() <= 0
-                    || !java.util.Objects.equals(c.key(), kind.key())
+                    || !Objects.equals(c.key(), kind.key())
                     || c.count() >= c.max())
                 continue;
             target = i;
@@ -82,7 +83,7 @@ public final class TakePlan {
         // box holds fewer.
         for (int i = first; i < box.size() && moved < want; i++) {
             Cell c = box.get(i);
-            if (c == null || c.count() <= 0 || !java.util.Objects.equals(c.key(), kind.key()))
+            if (c == null || c.count() <= 0 || !Objects.equals(c.key(), kind.key()))
                 continue;
             int n = Math.min(c.count(), want - moved);
             parts.add(new Part(i, n));
