@@ -167,7 +167,7 @@ public final class PasteWire {
             return switch (type) {
                 case BEGIN -> {
                     int version = in.readUnsignedByte();
-                    if (version < 1) {
+                    if (version < VERSION) {
                         throw new IOException("unsupported paste version " + version);
                     }
                     // Arguments evaluate left to right, which matches the field order of encode.

@@ -54,6 +54,6 @@ public final class PutWire {
 
         // Counts above 99 are clamped rather than refused. After the check above, 1 to 32767 maps
         // to 1 to 99.
-        return new Request(request, box, from, Math.min(count, 99));
+        return new Request(request, box, from, Math.min(count, TakeWire.MAX_COUNT));
     }
 }

@@ -1,5 +1,7 @@
 package com.telrario.policy.server;
 
+import com.telrario.policy.common.InviteWire;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -22,7 +24,7 @@ public final class InvitePayloads {
      * The client must register this same identifier, or its packets will not be matched.
      */
     public static final CustomPacketPayload.Type<Invite> TYPE =
-        new CustomPacketPayload.Type<>(Identifier.parse("telrario:invite"));
+        new CustomPacketPayload.Type<>(Identifier.parse(InviteWire.CHANNEL));
     /**
      * No length prefix is written, so the decoder takes whatever remains in the buffer, up to
      * MAX_IN.
@@ -37,7 +39,7 @@ public final class InvitePayloads {
   /** Server → client: the player list for the Invite tab. */
   public record PlayerList(byte[] data) implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<PlayerList> TYPE =
-        new CustomPacketPayload.Type<>(Identifier.parse("telrario:invite_list"));
+        new CustomPacketPayload.Type<>(Identifier.parse(InviteWire.LIST_CHANNEL));
     public static final StreamCodec<RegistryFriendlyByteBuf, PlayerList> CODEC =
         CustomPacketPayload.codec(
             (p, b) -> b.writeBytes(p.data()),
@@ -48,7 +50,7 @@ public final class InvitePayloads {
   /** Server → invited client: they were invited. */
   public record Invited(byte[] data) implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<Invited> TYPE =
-        new CustomPacketPayload.Type<>(Identifier.parse("telrario:invited"));
+        new CustomPacketPayload.Type<>(Identifier.parse(InviteWire.INVITED_CHANNEL));
     public static final StreamCodec<RegistryFriendlyByteBuf, Invited> CODEC =
         CustomPacketPayload.codec(
             (p, b) -> b.writeBytes(p.data()),

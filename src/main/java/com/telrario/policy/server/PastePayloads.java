@@ -1,5 +1,7 @@
 package com.telrario.policy.server;
 
+import com.telrario.policy.common.PasteWire;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -16,7 +18,7 @@ public final class PastePayloads {
      * match it exactly.
      */
     public static final Type<Paste> TYPE =
-        new Type<>(Identifier.parse("buildprint:paste"));
+        new Type<>(Identifier.parse(PasteWire.CHANNEL));
     /**
      * Unlike the invite records, these codecs read the whole remaining buffer and set no cap of
      * their own.
@@ -30,7 +32,7 @@ public final class PastePayloads {
   /** Server → client: the status of a {@link Paste}, as raw bytes. */
   public record Status(byte[] data) implements CustomPacketPayload {
     public static final Type<Status> TYPE =
-        new Type<>(Identifier.parse("buildprint:paste_status"));
+        new Type<>(Identifier.parse(PasteWire.STATUS_CHANNEL));
     public static final StreamCodec<RegistryFriendlyByteBuf, Status> CODEC =
         CustomPacketPayload.codec(
             (p, b) -> b.writeBytes(p.data), b -> new Status(Payloads.read(b)));

@@ -1,5 +1,7 @@
 package com.telrario.policy.server;
 
+import com.telrario.policy.common.PlaceHintWire;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,7 +15,7 @@ public record PlaceHintPayload(byte[] data) implements CustomPacketPayload {
    * cap.
    */
   public static final Type<PlaceHintPayload> TYPE =
-      new Type<>(Identifier.parse("telrario:place_hint"));
+      new Type<>(Identifier.parse(PlaceHintWire.CHANNEL));
   public static final StreamCodec<RegistryFriendlyByteBuf, PlaceHintPayload> CODEC =
       CustomPacketPayload.codec(
           (p, b) -> b.writeBytes(p.data),

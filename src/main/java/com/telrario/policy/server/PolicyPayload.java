@@ -1,6 +1,7 @@
 package com.telrario.policy.server;
 
 import com.telrario.policy.common.ModRules;
+import com.telrario.policy.common.WorldWire;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public record PolicyPayload(CustomPacketPayload.Type<PolicyPayload> type, byte[]
 
     /** This world's id, for the clients that registered its channel. */
     public static final Type<PolicyPayload> WORLD =
-            new Type<>(Identifier.parse("telrario:world"));
+            new Type<>(Identifier.parse(WorldWire.CHANNEL));
 
     public static Type<PolicyPayload> type(ModRules mod) {
         return TYPES.computeIfAbsent(mod.modId(),

@@ -86,7 +86,7 @@ public final class PolicyServer {
             LOG.info("This world is {}{}",
                     w.id(), w.name().isEmpty() ? "" : " (" + w.name() + ")");
         } catch (IOException e) {
-            LOG.warn("Couldn't read or write {}: {}", "telrario-world.txt", e.toString());
+            LOG.warn("Couldn't read or write {}: {}", WorldWire.FILE, e.toString());
         }
     }
 

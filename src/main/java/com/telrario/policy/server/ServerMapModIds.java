@@ -41,12 +41,12 @@ public final class ServerMapModIds {
         XAERO.clear();
         // If either of these mods is loaded, xaerominimap:main is left out.
         if (!loaded.test("xaerominimap") && !loaded.test("xaerobetterpvp"))
-            xaero("xaerominimap:main");
-        if (!loaded.test("xaeroworldmap")) xaero("xaeroworldmap:main");
+            xaero(MapModIds.XAERO_MINIMAP);
+        if (!loaded.test("xaeroworldmap")) xaero(MapModIds.XAERO_WORLDMAP);
         // JourneyMap and VoxelMap both use worldinfo:world_id; with either present we
         // don't register it
         worldInfo = (loaded.test("journeymap") || loaded.test("voxelmap"))
-                ? null : new CustomPacketPayload.Type<>(Identifier.parse("worldinfo:world_id"));
+                ? null : new CustomPacketPayload.Type<>(Identifier.parse(MapModIds.WORLD_INFO));
     }
 
     /** Every Xaero channel that was registered. */

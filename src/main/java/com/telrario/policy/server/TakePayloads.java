@@ -1,5 +1,8 @@
 package com.telrario.policy.server;
 
+import com.telrario.policy.common.PutWire;
+import com.telrario.policy.common.TakeWire;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -17,7 +20,7 @@ public final class TakePayloads {
          * Both sides must register the same id for a packet to match.
          */
         public static final Type<Take> TYPE =
-                new Type<>(Identifier.parse("telrario:take"));
+                new Type<>(Identifier.parse(TakeWire.CHANNEL));
         /**
          * Bytes are written as they stand, with no length prefix, so the reading side,
          * Payloads.read, decides where the payload ends. Put and Status use the same scheme.
@@ -36,7 +39,7 @@ public final class TakePayloads {
     /** Put request. */
     public record Put(byte[] data) implements CustomPacketPayload {
         public static final Type<Put> TYPE =
-                new Type<>(Identifier.parse("telrario:put"));
+                new Type<>(Identifier.parse(PutWire.CHANNEL));
         public static final StreamCodec<RegistryFriendlyByteBuf, Put> CODEC =
                 CustomPacketPayload.codec(
                         (p, b) -> b.writeBytes(p.data),
@@ -51,7 +54,7 @@ public final class TakePayloads {
     /** Take status. */
     public record Status(byte[] data) implements CustomPacketPayload {
         public static final Type<Status> TYPE =
-                new Type<>(Identifier.parse("telrario:take_status"));
+                new Type<>(Identifier.parse(TakeWire.STATUS_CHANNEL));
         public static final StreamCodec<RegistryFriendlyByteBuf, Status> CODEC =
                 CustomPacketPayload.codec(
                         (p, b) -> b.writeBytes(p.data),
