@@ -119,7 +119,7 @@ public final class TelraRioPolicyFabric implements ModInitializer {
     ServerPlayNetworking.registerGlobalReceiver(InvitePayloads.Invite.TYPE,
         (p, ctx) -> ServerInvites.receive(ctx.player(), p.data()));
     // Invites are ticked at the end of every server tick, after the paste tick registered above.
-    ServerTickEvents.END_SERVER_TICK.register(server -> ServerInvites.tick(server));
+    ServerTickEvents.END_SERVER_TICK.register(ServerInvites::tick);
 
     // Payload types for Xaero's map mods.
     for (CustomPacketPayload.Type<PolicyPayload> type : ServerMapModIds.xaero()) {

@@ -145,14 +145,12 @@ public final class PolicyChest {
    */
   private static PolicyMenu.Click click(ContainerInput input, int button) {
     // Button 1 is the right button; any other counts as left.
-    PolicyMenu.Click click;
-    switch (input) {
-      case PICKUP: click = button == 1 ? PolicyMenu.Click.RIGHT : PolicyMenu.Click.LEFT; break;
-      case QUICK_MOVE: click = button == 1 ? PolicyMenu.Click.SHIFT_RIGHT : PolicyMenu.Click.SHIFT_LEFT; break;
-      case THROW: click = PolicyMenu.Click.DROP; break;
-      default: click = PolicyMenu.Click.OTHER; break;
-    }
-    return click;
+    return switch (input) {
+      case PICKUP -> button == 1 ? PolicyMenu.Click.RIGHT : PolicyMenu.Click.LEFT;
+      case QUICK_MOVE -> button == 1 ? PolicyMenu.Click.SHIFT_RIGHT : PolicyMenu.Click.SHIFT_LEFT;
+      case THROW -> PolicyMenu.Click.DROP;
+      default -> PolicyMenu.Click.OTHER;
+    };
   }
 
   private static ItemStack stack(PolicyMenu.Button b) {
