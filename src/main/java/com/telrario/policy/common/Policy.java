@@ -82,7 +82,7 @@ public final class Policy {
         message = m.length() > MESSAGE_MAX ? m.substring(0, MESSAGE_MAX) : m;
     }
 
-    /** Whether mod ids may be mapped. */
+    /** Whether map mods are told the world id. */
     public boolean mapModIds() {
         return mapModIds;
     }

@@ -76,7 +76,7 @@ public final class TelraRioPolicyFabric implements ModInitializer {
     CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
         PolicyCommand.register(dispatcher));
 
-    // Paste-from-console: Build Print changes sent by the client.
+    // Paste: BuildPrint changes sent by the client.
     PayloadTypeRegistry.serverboundPlay().register(PastePayloads.Paste.TYPE, PastePayloads.Paste.CODEC);
     // Paste status goes out on the clientbound registry; the paste itself comes in on the
     // serverbound one.
@@ -94,7 +94,7 @@ public final class TelraRioPolicyFabric implements ModInitializer {
       ServerInvites.forget(handler.player.getUUID());
     });
 
-    // Take-from-console.
+    // Taking from a carried box.
     PayloadTypeRegistry.serverboundPlay().register(TakePayloads.Take.TYPE, TakePayloads.Take.CODEC);
     toClient.register(TakePayloads.Status.TYPE, TakePayloads.Status.CODEC);
     ServerPlayNetworking.registerGlobalReceiver(TakePayloads.Take.TYPE,
@@ -111,7 +111,7 @@ public final class TelraRioPolicyFabric implements ModInitializer {
     ServerPlayNetworking.registerGlobalReceiver(PlaceHintPayload.TYPE,
         (payload, ctx) -> ServerPlaceHint.receive(ctx.player(), payload.data()));
 
-    // Console-Invite: a player invites another player.
+    // Invites: a player invites another player.
     PayloadTypeRegistry.serverboundPlay()
         .register(InvitePayloads.Invite.TYPE, InvitePayloads.Invite.CODEC);
     toClient.register(InvitePayloads.PlayerList.TYPE, InvitePayloads.PlayerList.CODEC);

@@ -7,7 +7,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** Console-Invite wire records. */
+/** Invite wire records. */
 public final class InvitePayloads {
   private InvitePayloads() {}
 

@@ -7,7 +7,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** Wire records for Build Print pastes. The bytes pass through both ways unread. */
+/** Wire records for BuildPrint pastes. The bytes pass through both ways unread. */
 public final class PastePayloads {
   private PastePayloads() {}
 

@@ -14,11 +14,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Tells map mods which world they are in, using the served archive's own world id.
+ * Tells map mods which world they are in, using this world's own id.
  *
  * <p>Xaero's mods get the id pushed on their channels; the worldinfo channel answers
- * a question the client sends. Both are gated on {@code map-mod-ids}, and nothing is
- * sent while no archive is being served. The wire work lives in {@code common.MapModIds};
+ * a question the client sends. Both are gated on {@code map_mod_ids}, and nothing is
+ * sent while this world's id isn't known. The wire work lives in {@code common.MapModIds};
  * this class is the server-side glue around it.
  */
 public final class ServerMapModIds {
@@ -28,7 +28,7 @@ public final class ServerMapModIds {
     private static final List<CustomPacketPayload.Type<PolicyPayload>> XAERO = new ArrayList<>();
     private static CustomPacketPayload.Type<PolicyPayload> worldInfo;
 
-    /** The served archive's registration; null while no archive is being served. */
+    /** This world's id and name; null while they aren't known. */
     private static volatile WorldWire.World world;
 
     private ServerMapModIds() {}
@@ -55,7 +55,7 @@ public final class ServerMapModIds {
     /** The worldinfo answer's channel, null when JourneyMap or VoxelMap is loaded. */
     public static CustomPacketPayload.Type<PolicyPayload> worldInfo() { return worldInfo; }
 
-    /** Sets the served archive's registration; null clears it. */
+    /** Sets this world's id and name; null clears them. */
     static void world(WorldWire.World w) { world = w; }
 
     private static void xaero(String channel) {
@@ -63,17 +63,17 @@ public final class ServerMapModIds {
     }
 
     /**
-     * The dimension's archived world id, or null when no archive is being served or the
+     * The dimension's world id, or null when this world's id isn't known or the
      * feature is turned off.
      */
     private static Integer id(ServerPlayer player) {
         // Read the volatile field once, so the null check and the use below see the same
-        // registration.
+        // world.
         WorldWire.World w = world;
-        // The policy is checked on every call, so turning map-mod-ids off takes effect on the next
+        // The policy is checked on every call, so turning map_mod_ids off takes effect on the next
         // send without another init.
         if (w == null || !PolicyServer.policy().mapModIds()) return null;
-        // The id depends on both the archive's id and the player's current dimension.
+        // The id depends on both the world's id and the player's current dimension.
         return MapModIds.id(w.id(), player.level().dimension().identifier().toString());
     }
 

@@ -8,7 +8,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** Area-take packets; each carries an opaque byte payload. */
+/** Carried-box take and put packets; each carries an opaque byte payload. */
 public final class TakePayloads {
 
     private TakePayloads() {}
