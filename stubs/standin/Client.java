@@ -78,11 +78,7 @@ public final class Client {
     }
 
     /** The client names more channels it can receive, as when a mod's channel opens late. */
-    public void announce(String... channels) {
-        List<Identifier> named = new ArrayList<>();
-        for (String c : channels) named.add(Identifier.parse(c));
-        host.announce(player(), named);
-    }
+    public void announce(String... channels) { host.announce(player(), channels); }
 
     public void leave() { host.leave(player()); }
 

@@ -3,11 +3,7 @@ package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.fabricmc.api.ModInitializer;
@@ -30,11 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 final class FabricSide implements Host.Side {
     @Override public void load(Host host) throws Exception {
         Event.clearAll();
-        JsonObject mod;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("fabric.mod.json")) {
-            if (in == null) throw new IllegalStateException("no fabric.mod.json on the classpath");
-            mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject mod = Mixins.json("fabric.mod.json");
         for (JsonElement config : mod.getAsJsonArray("mixins"))
             Mixins.load(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
         for (JsonElement main : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {

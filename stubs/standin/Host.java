@@ -72,16 +72,20 @@ public final class Host {
         player.connection = new ServerGamePacketListenerImpl(player, network::encode);
         server.getPlayerList().getPlayers().add(player);
         server.overworld().getChunkSource().tick();
-        List<Identifier> named = new ArrayList<>();
-        for (String c : channels) named.add(Identifier.parse(c));
-        side.join(server, player, named);
+        side.join(server, player, identifiers(channels));
         server.runTasks();
         return new Client(this, player.connection);
     }
 
-    void announce(ServerPlayer player, List<Identifier> channels) {
-        side.announce(server, player, channels);
+    void announce(ServerPlayer player, String... channels) {
+        side.announce(server, player, identifiers(channels));
         server.runTasks();
+    }
+
+    private static List<Identifier> identifiers(String... channels) {
+        List<Identifier> out = new ArrayList<>();
+        for (String c : channels) out.add(Identifier.parse(c));
+        return out;
     }
 
     void leave(ServerPlayer player) {
@@ -92,8 +96,7 @@ public final class Host {
 
     void respawn(ServerPlayer old) {
         ServerPlayer fresh = new ServerPlayer(server, server.overworld(), old.getUUID(), old.getName().getString(),
-                old.isCreative() ? GameType.CREATIVE : old.isSpectator() ? GameType.SPECTATOR : GameType.SURVIVAL,
-                old.getPermissionLevel());
+                old.gameMode(), old.getPermissionLevel());
         fresh.connection = old.connection;
         old.connection.player = fresh;
         List<ServerPlayer> list = server.getPlayerList().getPlayers();

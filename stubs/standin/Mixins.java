@@ -44,15 +44,19 @@ public final class Mixins {
 
     /** Applies the mixins one config on the classpath lists. */
     static void load(String config) throws ReflectiveOperationException, IOException {
-        JsonObject json;
-        try (InputStream in = Mixins.class.getClassLoader().getResourceAsStream(config)) {
-            if (in == null) throw new IOException("no mixin config " + config);
-            json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject json = json(config);
         String pkg = json.get("package").getAsString();
         for (String side : List.of("mixins", "server")) {
             if (!json.has(side)) continue;
             for (JsonElement name : json.getAsJsonArray(side)) apply(Class.forName(pkg + "." + name.getAsString()));
+        }
+    }
+
+    /** A JSON object file on the classpath, such as a mixin config or fabric.mod.json. */
+    static JsonObject json(String resource) throws IOException {
+        try (InputStream in = Mixins.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) throw new IOException("no " + resource + " on the classpath");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 

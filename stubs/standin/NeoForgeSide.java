@@ -8,6 +8,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -48,17 +49,24 @@ final class NeoForgeSide implements Host.Side {
             text = Files.readString(file, StandardCharsets.UTF_8);
             modClass = find(file.getParent().getParent(), first("modId", text));
         }
-        Matcher mixins = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text);
-        while (mixins.find()) Mixins.load(mixins.group(1));
+        for (String config : values("config", text)) Mixins.load(config);
         construct(modClass, modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(host.server().getCommandDispatcher()));
     }
 
     private static String first(String key, String toml) {
+        List<String> values = values(key, toml);
+        if (values.isEmpty()) throw new IllegalStateException("no " + key + " in " + TOML);
+        return values.get(0);
+    }
+
+    /** Every quoted value of a key, in file order. */
+    private static List<String> values(String key, String toml) {
         Matcher m = Pattern.compile("(?m)^\\s*" + key + "\\s*=\\s*\"([^\"]+)\"").matcher(toml);
-        if (!m.find()) throw new IllegalStateException("no " + key + " in " + TOML);
-        return m.group(1);
+        List<String> out = new ArrayList<>();
+        while (m.find()) out.add(m.group(1));
+        return out;
     }
 
     /** The class marked {@code @Mod(modId)} among the classes beside the toml, as FML scans for it. */

@@ -43,6 +43,8 @@ public class ServerPlayer extends Player {
 
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 
+    public GameType gameMode() { return gameMode; }
+
     public void setGameMode(GameType mode) { gameMode = mode; }
 
     /** The operator level: 0 for a player who isn't one, up to 4. */
